@@ -122,7 +122,7 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
 				if (storage.isLoading() || storage.isSaving()) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -307,11 +307,11 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 		if (storage != null) {
 			try {
 				startTime = System.currentTimeMillis();
-				storage.readFile(this, filename);
+				storage.open(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// age is measured from the read start; a negative age, from a timestamp in the
 					// future, counts as stale.
-					final long age = startTime - storage.timestamp;
+					final long age = startTime - storage.timestampMillis;
 					if ((maxAgeMillis <= 0L)
 							|| (age >= 0L && age <= maxAgeMillis)) {
 						pl = storage.readPlaylist(this);
@@ -346,7 +346,7 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			storage.writeFile(this, filename);
+			storage.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

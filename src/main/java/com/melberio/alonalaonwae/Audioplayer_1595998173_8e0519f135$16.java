@@ -5,13 +5,13 @@ final class Audioplayer_1595998173_8e0519f135$16
 {
 
 	@Override
-	public final void onResult(CallbackResult result)
+	public final void onLoaded(TrackDetails result)
 	{
-		Audioplayer_1595998173_8e0519f135.access$3300(this$0, val$item, result);
+		this$0.showTrackDetails(val$item, result);
 	}
 
 	@Override
-	public final void onStatusMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 replace the activity's status message; others are ignored.
 		if (i == -3 || i == -1)

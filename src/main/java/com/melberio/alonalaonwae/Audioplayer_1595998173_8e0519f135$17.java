@@ -1,16 +1,16 @@
 package com.melberio.alonalaonwae;
 
 final class Audioplayer_1595998173_8e0519f135$17
-	implements TrackInfoListener
+	implements Id3TagListener
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTagRead(Id3Tag info)
 	{
 		// The progress dialog closes before fields are filled; a null info leaves artist, album
 		// and genre empty instead of stale.
 		this$0.removeDialog(3);
-		Audioplayer_1595998173_8e0519f135.access$5300(this$0);
+		this$0.cancelTrackInfoLookup();
 		this$0.trackTitle = val$item.title;
 		if (info != null)
 		{
@@ -25,10 +25,10 @@ final class Audioplayer_1595998173_8e0519f135$17
 		}
 		this$0.trackComment = "";
 		this$0.trackLocation = val$item.location;
-		Audioplayer_1595998173_8e0519f135.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		// The flag is set before the dialog opens so dialog creation sees loaded data.
 		this$0.trackInfoLoaded = true;
-		Audioplayer_1595998173_8e0519f135.access$5500(this$0);
+		this$0.resetTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

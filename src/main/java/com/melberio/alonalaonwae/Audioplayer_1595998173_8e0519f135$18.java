@@ -9,15 +9,15 @@ final class Audioplayer_1595998173_8e0519f135$18
 	{
 		// Fallback when no info is available: only title and location are kept, the rest cleared.
 		this$0.removeDialog(3);
-		Audioplayer_1595998173_8e0519f135.access$5300(this$0);
-		Audioplayer_1595998173_8e0519f135.access$5500(this$0);
+		this$0.cancelTrackInfoLookup();
+		this$0.resetTrackInfoDialog();
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
 		this$0.trackLocation = val$item.location;
-		Audioplayer_1595998173_8e0519f135.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.trackInfoLoaded = true;
 		this$0.showDialog(2);
 	}

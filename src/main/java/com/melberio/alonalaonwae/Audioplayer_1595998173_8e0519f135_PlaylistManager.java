@@ -99,12 +99,12 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
 
             // A cancelled or failed open leaves the status as LOADING and returns null; the caller
             // then decides between cancel and not-loaded.
-            if (loader.isCancelled() || loader.isFailed())   {
+            if (loader.isCancelled() || loader.hasFailed())   {
                 // Do nothing.
             }
             else   {
                 // Age of the file; negative when its modified time lies in the future.
-                long age = now - loader.modifiedTime;
+                long age = now - loader.timestampMillis;
 
                 // A max age of zero or less disables the check, so createLoadIntent always reads.
                 // Otherwise a future timestamp or an age past the limit (86400000 ms, one day, by
@@ -115,10 +115,10 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
                 else   {
                     // Status becomes FRESH only after read returns; an IOException from read skips
                     // it and ends as ERROR_LOADING.
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Share the playlist with the audio service.
-                    AudioService.setPlaylistInfo(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e)   {
@@ -278,7 +278,7 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
         // service is destroyed.
         if (status != PlaylistStatus.SAVING)  {
             if (loader != null)   {
-                if (loader.isRunning() || loader.isPending())  {
+                if (loader.isLoading() || loader.isSaving())  {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -465,7 +465,7 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
                 // Status is EXPANDED before the broadcast, so receivers checking isExpanding get
                 // false.
                 setStatus(PlaylistStatus.EXPANDED); // Set before broadcast sent.
-                AudioService.setExpandedPlaylist(playlist); // Passes the original playlist, not the expanded one.
+                AudioService.onPlaylistExpanded(playlist); // Passes the original playlist, not the expanded one.
 
                 if(expandedPlaylist != null)   {
                     Intent send = new Intent();

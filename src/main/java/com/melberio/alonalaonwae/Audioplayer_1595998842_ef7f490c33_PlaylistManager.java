@@ -88,7 +88,7 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     // Example: saved 90,000,000 ms ago with the default max age of 86,400,000
                     // gives STALE.
-                    long age = now - this.playlistStore.savedAtMillis;
+                    long age = now - this.playlistStore.timestampMillis;
                     // A positive max age rejects playlists that are older or dated in the future.
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         status = PlaylistStatus.STALE;

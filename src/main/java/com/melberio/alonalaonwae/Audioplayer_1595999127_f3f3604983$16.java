@@ -13,8 +13,8 @@ final class Audioplayer_1595999127_f3f3604983$16 implements PlaylistCallbacks.Li
    }
 
    @Override
-   public final void onDetailsReady(TrackDetails trackInfo) {
-      Audioplayer_1595999127_f3f3604983.access$3300(this.outer, this.item, trackInfo);
+   public final void onLoaded(TrackDetails trackInfo) {
+      this.outer.showTrackDetails(this.item, trackInfo);
    }
 
    @Override

@@ -3,7 +3,7 @@ package com.melberio.alonalaonwae;
 /**
  * Fills the outer player's track fields from read tags and then opens dialog 2.
  */
-final class Audioplayer_1595999127_f3f3604983$17 implements TrackTagsListener {
+final class Audioplayer_1595999127_f3f3604983$17 implements Id3TagListener {
    final Audioplayer_1595999127_f3f3604983 outer;
    final AudioItem item;
 
@@ -13,10 +13,10 @@ final class Audioplayer_1595999127_f3f3604983$17 implements TrackTagsListener {
    }
 
    @Override
-   public final void onTagsRead(TrackTags trackInfo) {
+   public final void onTagRead(Id3Tag trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
-      Audioplayer_1595999127_f3f3604983.access$5300(this.outer);
+      this.outer.cancelTrackInfoLookup();
       this.outer.trackTitle = this.item.title;
       if (trackInfo != null) {
          this.outer.trackArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audioplayer_1595999127_f3f3604983$17 implements TrackTagsListener {
 
       // Tags carry no comment here, so it is always cleared.
       this.outer.trackComment = "";
-      this.outer.trackFile = this.item.file;
-      Audioplayer_1595999127_f3f3604983.access$5100(this.outer);
+      this.outer.trackFile = this.item.location;
+      this.outer.updateTrackInfoViews();
       this.outer.trackInfoLoaded = true;
-      Audioplayer_1595999127_f3f3604983.access$5500(this.outer);
+      this.outer.resetTrackInfoDialog();
       this.outer.showDialog(2);
    }
 }

@@ -104,7 +104,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
 
                 final long nowMillisecs = System.currentTimeMillis();
 
-                playlistFile.load(this, fileName);
+                playlistFile.open(this, fileName);
 
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 
@@ -119,7 +119,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
                     if ((0 < maxAgeMillisecs) && ((0 > fileAgeMillisecs) || (fileAgeMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh load, before the service
                         // publishes the playlist or broadcasts.
@@ -178,7 +178,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistFile.save(this, fileName);
+                playlistFile.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException e) {
@@ -243,7 +243,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((null != expander) && (expander.isExpanding() || expander.isPending())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -260,7 +260,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
 
         // Broadcasts go through LocalBroadcastManager, so only receivers inside this app get them.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -278,7 +278,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist () {
@@ -333,7 +333,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
                             retIntent.putExtra(EXTRA_FILENAME, fileName);
                             retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(retIntent);
+                            broadcaster.sendBroadcast(retIntent);
                         }
                     } else {
                         final Intent retIntent = new Intent();
@@ -347,7 +347,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
 
                         retIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcaster.a(retIntent);
+                        broadcaster.sendBroadcast(retIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -434,7 +434,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
 
                             retIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(retIntent);
+                            broadcaster.sendBroadcast(retIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -1,0 +1,7 @@
+package com.melberio.alonalaonwae;
+
+/**
+ * Marks the service that keeps the audio cache.
+ */
+public interface StatusListener {
+}
