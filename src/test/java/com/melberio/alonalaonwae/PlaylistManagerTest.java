@@ -98,7 +98,8 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.forgetEarlierReceivers();
         setCurrent.accept(null);
         broadcasts = new TestSupport.Broadcasts(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
                 prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.ERROR");

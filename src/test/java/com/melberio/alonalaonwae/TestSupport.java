@@ -14,7 +14,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +32,13 @@ final class TestSupport {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** LocalBroadcastManager keeps its instance, and so the receivers of earlier tests, in a static. */
+    static void forgetEarlierReceivers() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void idle() {
@@ -58,6 +72,38 @@ final class TestSupport {
             Robolectric.buildIntentService(type, intent).create().handleIntent();
         }
         return started;
+    }
+
+    /** The bytes the test server sends for a path. */
+    static byte[] body(String path) {
+        byte[] bytes = new byte[50000];
+        Arrays.fill(bytes, (byte) path.length());
+        bytes[0] = (byte) path.hashCode();
+        return bytes;
+    }
+
+    /**
+     * An HTTP server on 127.0.0.1: audio under /audio/, a 404 for /missing.mp3 and a web page for
+     * /page.mp3.
+     */
+    static HttpServer server() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean audio = path.startsWith("/audio/");
+            exchange.getResponseHeaders().add("Content-Type", audio ? "audio/mpeg" : "text/html; charset=utf-8");
+            byte[] body = body(path);
+            exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** Records the local broadcasts of the given actions. */
