@@ -249,8 +249,9 @@ abstract class AudioplayerActivity extends Activity {
                 ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
                 return new TrackDetails(file, tag == null ? null
                         : new Id3Tag(tag.getArtist(), tag.getAlbum(), tag.getGenreDescription(), tag.getYear()));
-            } catch (IOException | UnsupportedTagException | InvalidDataException e) {
-                error = e.getMessage();
+            } catch (IOException | UnsupportedTagException | InvalidDataException | IllegalArgumentException e) {
+                // mp3agic throws IllegalArgumentException for a file too short to hold a tag.
+                error = e.toString();
                 return null;
             }
         }
