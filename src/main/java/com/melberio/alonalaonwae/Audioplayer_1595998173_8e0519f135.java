@@ -38,7 +38,8 @@ public class Audioplayer_1595998173_8e0519f135 extends AudioplayerActivity {
 
     @Override
     void lookUpTrackInfo(AudioItem item) {
-        startTrackInfoLookup(item, new Audioplayer_1595998173_8e0519f135$16(this, item), new Audioplayer_1595998173_8e0519f135$19(this));
+        startTrackInfoLookup(item, new Audioplayer_1595998173_8e0519f135$16(this, item),
+                new Audioplayer_1595998173_8e0519f135$19(this));
     }
 
     @Override

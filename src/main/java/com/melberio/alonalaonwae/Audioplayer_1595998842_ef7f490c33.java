@@ -38,7 +38,8 @@ public class Audioplayer_1595998842_ef7f490c33 extends AudioplayerActivity {
 
     @Override
     void lookUpTrackInfo(AudioItem item) {
-        startTrackInfoLookup(item, new Audioplayer_1595998842_ef7f490c33$16(this, item), new Audioplayer_1595998842_ef7f490c33$19(this));
+        startTrackInfoLookup(item, new Audioplayer_1595998842_ef7f490c33$16(this, item),
+                new Audioplayer_1595998842_ef7f490c33$19(this));
     }
 
     @Override

@@ -38,7 +38,8 @@ public class Audioplayer_1595999127_f3f3604983 extends AudioplayerActivity {
 
     @Override
     void lookUpTrackInfo(AudioItem item) {
-        startTrackInfoLookup(item, new Audioplayer_1595999127_f3f3604983$16(this, item), new Audioplayer_1595999127_f3f3604983$19(this));
+        startTrackInfoLookup(item, new Audioplayer_1595999127_f3f3604983$16(this, item),
+                new Audioplayer_1595999127_f3f3604983$19(this));
     }
 
     @Override

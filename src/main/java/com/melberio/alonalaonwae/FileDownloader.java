@@ -94,7 +94,6 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             long progress = 0;
             long lastReport = 0;
-            target.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {

@@ -155,7 +155,7 @@ public class Playlist {
         }
 
         /** A cancel that came in meanwhile stays. */
-        private synchronized void finish(LoaderState end) {
+        private void finish(LoaderState end) {
             if (state != LoaderState.CANCELLED) {
                 state = end;
             }

@@ -216,7 +216,6 @@ public class PlaylistManagerTest {
 
         setCurrent.accept(playlist("p3"));
         run(intent("SAVE", "old.json"));
-        new File(app().getFilesDir(), "old.json").setLastModified(0);
         Thread.sleep(5);
         run(intent("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));

@@ -95,6 +95,11 @@ public class ScreensTest {
         AudioplayerActivity next = Robolectric.buildActivity(screen).setup().get();
         assertEquals(Arrays.asList("LOAD"), actions(TestSupport.runStartedServices()));
         assertEquals(titles, TestSupport.texts(trackList(next)));
+
+        trackList(next).getChildAt(0).performClick();
+        next.trackInfoLookup.get();
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(titles.get(0)));
     }
 
     /**
