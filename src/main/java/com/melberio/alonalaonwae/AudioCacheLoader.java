@@ -1,6 +1,7 @@
 package com.melberio.alonalaonwae;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,14 +21,21 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** A new map of the cache file's items; FileNotFoundException when there is no such file. */
+    static AudioCacheMap readCacheFile(Context context, String file) throws IOException {
+        try (InputStream in = context.openFileInput(file)) {
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+            map.readFrom(in);
+            return map;
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String file = intent.getStringExtra(EXTRA_FILENAME);
         String result;
-        try (InputStream in = openFileInput(file)) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-            map.readFrom(in);
-            AudioCacheService.putCacheMap(file, map);
+        try {
+            AudioCacheService.putCacheMap(file, readCacheFile(this, file));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a download in the map of a cache file that is not selected, and writes that file.
@@ -35,11 +34,10 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(file);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-                try (InputStream in = openFileInput(file)) {
-                    map.readFrom(in);
+                try {
+                    map = AudioCacheLoader.readCacheFile(this, file);
                 } catch (FileNotFoundException e) {
-                    // A new cache file.
+                    map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
                 }
             }
             map.setFileName(key, new File(path).getName());
