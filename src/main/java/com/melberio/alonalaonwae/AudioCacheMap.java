@@ -105,8 +105,12 @@ public class AudioCacheMap {
     }
 
     public String getFilePath(String key) {
-        String fileName = getItem(key).fileName;
-        return fileName.length() > 0 ? new File(getDirectory(), fileName).getAbsolutePath() : "";
+        return pathOf(getItem(key));
+    }
+
+    /** The item's file in the cache folder, "" when it has none. */
+    private String pathOf(CacheItem item) {
+        return item.fileName.length() > 0 ? new File(getDirectory(), item.fileName).getAbsolutePath() : "";
     }
 
     /** Where a download of the key is written until it is complete. */
@@ -194,9 +198,7 @@ public class AudioCacheMap {
                     Map.Entry<String, CacheItem> entry = it.next();
                     if (!entry.getValue().pinned) {
                         key = entry.getKey();
-                        if (entry.getValue().fileName.length() > 0) {
-                            path = new File(getDirectory(), entry.getValue().fileName).getAbsolutePath();
-                        }
+                        path = pathOf(entry.getValue());
                         it.remove();
                         break;
                     }
