@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private int activeOperations;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFile = "";
     private String savingFile;
     private String queuedFile = "";
@@ -135,6 +136,7 @@ public class AudioCacheService extends Service implements StatusListener {
             putCacheMap(file, map);
             intent.putExtra("com.melberio.alonalaonwae.extra.FILENAME", file);
             savingFile = file;
+            savingStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -254,8 +256,8 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     /**
-     * True when a status change happened after the last confirmed save; both times come from
-     * System.currentTimeMillis.
+     * True when a status change happened after the start of the last confirmed save; both times
+     * come from System.currentTimeMillis.
      */
     private boolean hasChangesSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -458,8 +460,9 @@ public class AudioCacheService extends Service implements StatusListener {
                 String file = intent.getStringExtra("com.melberio.alonalaonwae.extra.FILENAME");
                 // Only the result for the save currently in flight is acted on; results for older
                 // saves are ignored so they cannot clear savingFile or mark the wrong save time.
+                // The save counts from its start, so changes made while it ran stay unsaved.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.melberio.alonalaonwae.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -552,6 +555,8 @@ public class AudioCacheService extends Service implements StatusListener {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(file);
                     loadingFile = "";
+                } else if (file != null && file.equals(loadingFile)) {
+                    loadingFile = "";
                 }
             } else if ("com.melberio.alonalaonwae.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String file = intent.getStringExtra("com.melberio.alonalaonwae.extra.FILENAME");
@@ -587,7 +592,8 @@ public class AudioCacheService extends Service implements StatusListener {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.melberio.alonalaonwae.extra.AUDIO_CACHE_FILENAME");
             // A DOWNLOADER broadcast counts as ours when it was started for the currently selected
-            // cache file; otherwise it is only handled if the key is already in the active map.
+            // cache file; otherwise it is only handled if the key is already in the active map, or
+            // if it ends a download that is still pending here.
             boolean selectedFile = (audioCacheFilename != null && audioCacheFilename.equals(currentFile));
 
             if ("com.melberio.alonalaonwae.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -703,9 +709,11 @@ public class AudioCacheService extends Service implements StatusListener {
             if ("com.melberio.alonalaonwae.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.melberio.alonalaonwae.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
-                    if (selectedFile == false && cache.contains(fromUri) == false)
+                    // A pending download of a file no longer selected still lowers the counter below.
+                    if (selectedFile || cache.contains(fromUri))
+                        cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    else if (!isPendingDownload(fromUri))
                         return;
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     boolean reduceActiveOps = false;
                     if (selectedFile)
                         reduceActiveOps = true;
@@ -730,16 +738,18 @@ public class AudioCacheService extends Service implements StatusListener {
             if ("com.melberio.alonalaonwae.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.melberio.alonalaonwae.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
-                    if (selectedFile == false && cache.contains(fromUri) == false)
+                    // A pending download of a file no longer selected still lowers the counter below.
+                    if (selectedFile || cache.contains(fromUri))
+                        cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    else if (!isPendingDownload(fromUri))
                         return;
-                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.melberio.alonalaonwae.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        // The error message is passed on in the FILE extra
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.melberio.alonalaonwae.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.melberio.alonalaonwae.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.melberio.alonalaonwae.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.melberio.alonalaonwae.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -892,10 +902,6 @@ public class AudioCacheService extends Service implements StatusListener {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification is posted, and activeOperations raised, before any of the
-        // checks below; the early false and true returns after this point do not lower the counter
-        // again.
-        startForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
         if(overwrite == false && cache.isCached(fromUri)) {
@@ -908,6 +914,9 @@ public class AudioCacheService extends Service implements StatusListener {
         }
         if(!ConnectivityUtil.isConnected())
             return false;
+        // The foreground notification is posted, and activeOperations raised, only once a download
+        // is really started, so each raise is matched by the downloader's final broadcast.
+        startForegroundNotification(notification);
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
         // The cache directory is created when missing before the file name is generated and handed
         // to the downloader.

@@ -221,6 +221,7 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					if (pl != null) {
 						Resources resources = getResources();
@@ -259,9 +260,8 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The listener is told about the source playlist, while broadcasts and
-						// currentPlaylist get the expanded result.
-						AudioService.onPlaylistExpanded(pl);
+						// The listener, broadcasts and currentPlaylist all get the expanded result.
+						AudioService.onPlaylistExpanded(result);
 
 						Playlist rp = result;
 
@@ -320,6 +320,8 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				// A missing file is not an error broadcast; onHandleIntent reports it as

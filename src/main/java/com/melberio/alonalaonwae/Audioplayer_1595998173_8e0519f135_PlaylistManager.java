@@ -97,10 +97,11 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.open(this, filename);
 
-            // A cancelled or failed open leaves the status as LOADING and returns null; the caller
-            // then decides between cancel and not-loaded.
+            // A cancelled open leaves the status as LOADING and a failed one sets ERROR_LOADING;
+            // both return null and the caller then decides between cancel and not-loaded.
             if (loader.isCancelled() || loader.hasFailed())   {
-                // Do nothing.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else   {
                 // Age of the file; negative when its modified time lies in the future.
@@ -346,7 +347,7 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
                 return;
             }
 
-            // Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, and receivers get
+            // Status here is STALE, NOT_FOUND or ERROR_LOADING, and receivers get
             // it through extraStatus.
             if(playlist == null)   {
                 Intent send = new Intent();
@@ -417,6 +418,7 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
             else if(playlist == null) {
                 expandedPlaylist = null;
@@ -465,7 +467,7 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
                 // Status is EXPANDED before the broadcast, so receivers checking isExpanding get
                 // false.
                 setStatus(PlaylistStatus.EXPANDED); // Set before broadcast sent.
-                AudioService.onPlaylistExpanded(playlist); // Passes the original playlist, not the expanded one.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(expandedPlaylist != null)   {
                     Intent send = new Intent();

@@ -72,7 +72,7 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or the open was cancelled or
-     * failed; each of those paths except cancel/failure also records a status.
+     * failed; each of those paths except cancel also records a status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistLoader();
@@ -102,6 +102,9 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                     // The audio service is told only after the status is FRESH, so it sees a
                     // consistent stored status.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistStore.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    this.setStatus(status);
                 }
             } catch (FileNotFoundException notFound) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -324,6 +327,7 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                         this.setStatus(status);
                         this.broadcastError((String) null, loadedPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             res = this.getResources();
@@ -358,9 +362,9 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                         this.broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist as it was before expansion,
-                        // while currentPlaylist is replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The audio service receives the expanded playlist, which also replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -125,6 +125,8 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
                         // publishes the playlist or broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,6 +382,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, safeCopy.id);
+                        return;
                     } else {
 
                         if (null != safeCopy) {
@@ -420,7 +423,7 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(safeCopy);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
                             final Intent retIntent = new Intent();

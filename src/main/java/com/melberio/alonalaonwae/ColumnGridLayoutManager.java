@@ -155,8 +155,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int value) {
         super.setSpanCount(value);
-        // The count is kept here as well so later computations start from it; landscape results
-        // are stored too and become the next minimum.
-        spanCount = value;
+        // The constructor's count is kept here as the minimum for later computations; computed
+        // landscape results are not stored, so they never become the next minimum.
+        if (spanCount == 0)
+            spanCount = value;
     }
 }

@@ -72,10 +72,16 @@ public class CacheFilesTest {
     public void saveCacheAndLoadCacheWorkByIntent() throws Exception {
         service.selectFile("a");
         TestSupport.runStartedServices();
-        service.setItemStatus("k", CacheItem.Status.ERROR);
+        service.setItemStatus("k", CacheItem.Status.QUEUED);
         service.onStartCommand(new Intent("com.melberio.alonalaonwae.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Thread.sleep(2);
+        service.setItemStatus("k", CacheItem.Status.ERROR);
         TestSupport.runStartedServices();
         assertEquals("a", broadcasts.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        // The change made while the save ran is still unsaved.
+        service.onStartCommand(new Intent("com.melberio.alonalaonwae.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertEquals(".AudioCacheSaver a", classOf(TestSupport.runStartedServices(), 0));
 
         AudioCacheService.putCacheMap("a", null);
         service.onStartCommand(new Intent("com.melberio.alonalaonwae.AudioCache.action.LOAD_CACHE")
@@ -89,7 +95,7 @@ public class CacheFilesTest {
         }
         service.selectFile("b");
         TestSupport.runStartedServices();
-        assertEquals(Arrays.asList("ERROR", "SAVED", "LOADED", "SAVED", "ERROR"), broadcasts.actions());
+        assertEquals(Arrays.asList("ERROR", "SAVED", "SAVED", "LOADED", "SAVED", "ERROR"), broadcasts.actions());
     }
 
     @Test

@@ -89,6 +89,7 @@ public class DownloadTest {
         TestSupport.idle();
         assertEquals(one, broadcasts.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -102,12 +103,14 @@ public class DownloadTest {
             assertFalse(new File(service.getTempPath(key)).exists());
         }
         assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.actions());
-        assertTrue(broadcasts.received.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(broadcasts.received.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(broadcasts.received.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(TestSupport.url(server, "/page.mp3"), broadcasts.received.get(1).getStringExtra(EXTRA + "FILE"));
 
         AudioCacheServiceTest.goOffline();
         assertFalse(service.downloadItem(TestSupport.url(server, "/audio/offline.mp3"), false, false, null));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

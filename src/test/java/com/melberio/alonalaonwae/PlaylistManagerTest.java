@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandMakesTheTracksAndSavesThemSoThatTheyLoadAgain() {
+    public void expandMakesTheTracksAndSavesThemSoThatTheyLoadAgain() throws Exception {
         setCurrent.accept(playlist("p1"));
         run(expandIntent("list.json"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
@@ -152,6 +152,9 @@ public class PlaylistManagerTest {
         assertEquals("Coffee", expanded.tracks.get(1).title);
         assertEquals("Something warm", expanded.tracks.get(1).description);
         assertEquals("audio/mpeg", expanded.tracks.get(1).trackType);
+        java.lang.reflect.Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertEquals(expanded, played.get(null));
         assertEquals(PlaylistStatus.SAVED, status());
 
         setCurrent.accept(null);
@@ -235,7 +238,8 @@ public class PlaylistManagerTest {
             controller.handleIntent();
             TestSupport.idle();
         }
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR"), broadcasts.actions().subList(0, 3));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR"), broadcasts.actions());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals("CANCELLED_LOADING", broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(2).getStringExtra(EXTRA + "STATUS"));
         assertFalse(new File(app().getFilesDir(), "other.json").exists());

@@ -175,6 +175,11 @@ public class ScreensTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void inLandscapeTheColumnsKeepTheirPortraitWidth() throws Exception {
-        assertEquals(4, ((GridLayoutManager) trackList(start()).getLayoutManager()).getSpanCount());
+        RecyclerView list = trackList(start());
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list);
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
