@@ -744,14 +744,9 @@ public class AudioCacheService extends Service implements StatusListener {
                     else if (!isPendingDownload(fromUri))
                         return;
                     String errorMessage = intent.getStringExtra("com.melberio.alonalaonwae.extra.ERROR_MESSAGE");
-                    if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.melberio.alonalaonwae.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.melberio.alonalaonwae.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.melberio.alonalaonwae.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    } else
+                    if(errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fromUri, errorMessage);
+                    else
                         broadcastError();
                     boolean reduceActiveOps = false;
                     if (selectedFile)
