@@ -263,14 +263,12 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 						// The listener, broadcasts and currentPlaylist all get the expanded result.
 						AudioService.onPlaylistExpanded(result);
 
-						Playlist rp = result;
-
-						broadcastPlaylistExpanded(rp);
+						broadcastPlaylistExpanded(result);
 
 						if (saveAfterExpanding) {
 							// Saving happens only after the expanded broadcast, so listeners see
 							// EXPANDED before SAVING.
-							savePlaylist(rp, filename);
+							savePlaylist(result, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -426,7 +424,7 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.melberio.alonalaonwae.Audioplayer_1595996452_1c2ea25d7c.PlaylistManager", 0);
+				"com.melberio.alonalaonwae.Audioplayer_1595996452_1c2ea25d7c.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				// valueOf throws if the stored name is not a current PlaylistStatus constant.
@@ -439,7 +437,7 @@ public class Audioplayer_1595996452_1c2ea25d7c_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences preferences = getSharedPreferences(
-				"com.melberio.alonalaonwae.Audioplayer_1595996452_1c2ea25d7c.PlaylistManager", 0);
+				"com.melberio.alonalaonwae.Audioplayer_1595996452_1c2ea25d7c.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 			if (prefsEditor != null) {

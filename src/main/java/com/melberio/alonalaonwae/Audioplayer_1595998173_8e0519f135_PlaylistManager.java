@@ -80,7 +80,7 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename)   {
         Intent load = new Intent(actionLoad, null, context, Audioplayer_1595998173_8e0519f135_PlaylistManager.class);
         load.putExtra(extraFilename, filename);
-        load.putExtra(extraMaxAgeMillisecs, (long) 0);  // Always load the playlist.
+        load.putExtra(extraMaxAgeMillisecs, 0L);  // Always load the playlist.
 
         return load;
     }
@@ -141,9 +141,8 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context)   {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is private; the same file is written by saveStatus, so status survives the
-        // service being destroyed.
-        SharedPreferences preferences = context.getSharedPreferences(packageName, 0);
+        // The same file is written by saveStatus, so status survives the service being destroyed.
+        SharedPreferences preferences = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 
         if(preferences != null && preferences.contains(statusKey))    {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -211,7 +210,7 @@ public class Audioplayer_1595998173_8e0519f135_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value)   {
-        SharedPreferences preferences = getSharedPreferences(packageName, 0);
+        SharedPreferences preferences = getSharedPreferences(packageName, Context.MODE_PRIVATE);
 
         if(preferences == null)
             return;

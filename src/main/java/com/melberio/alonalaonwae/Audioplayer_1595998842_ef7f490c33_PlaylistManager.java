@@ -76,10 +76,8 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader store = this.playlistStore;
         Playlist playlist = null;
-        PlaylistStatus status = null;
-        if (store != null) {
+        if (this.playlistStore != null) {
             try {
                 // Time is taken before opening, so the age is measured from the moment of the
                 // request, not after the file is read.
@@ -91,28 +89,23 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                     long age = now - this.playlistStore.timestampMillis;
                     // A positive max age rejects playlists that are older or dated in the future.
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-                        status = PlaylistStatus.STALE;
-                        this.setStatus(status);
+                        this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
 
                     playlist = playlistStore.readPlaylist(this);
-                    status = PlaylistStatus.FRESH;
-                    this.setStatus(status);
+                    this.setStatus(PlaylistStatus.FRESH);
                     // The audio service is told only after the status is FRESH, so it sees a
                     // consistent stored status.
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (this.playlistStore.hasFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    this.setStatus(status);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
-                status = PlaylistStatus.NOT_FOUND;
-                this.setStatus(status);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(status);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -125,7 +118,7 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +157,7 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -175,15 +168,15 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent1.addCategory("android.intent.category.DEFAULT");
-        intent1.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = this.getSharedPreferences(NAME, 0);
+        SharedPreferences sp = this.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -195,19 +188,19 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory("android.intent.category.DEFAULT");
-        intent1.putExtra(EXTRA_STATUS, this.status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            intent1.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.sendBroadcast(intent1);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +246,6 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            PlaylistStatus status;
             Intent broadcast;
             long maxAgeMillisecs;
             Resources res;
@@ -273,19 +265,17 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                     // dropped and CANCELLED_LOADING is reported instead.
                     if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistBuilder == null || !this.playlistBuilder.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.sendBroadcast(broadcast);
-                            }
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status name tells receivers why loading failed, for example
                             // STALE or NOT_FOUND.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -296,16 +286,14 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                         return;
                     }
 
-                    status = PlaylistStatus.CANCELLED_LOADING;
-                    this.setStatus(status);
-                    this.broadcastError(filename, (String) null);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
                 // Reached only for a null or empty filename.
-                status = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(status);
-                this.broadcastError(filename, (String) null);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(filename, null);
             } else if (ACTION_EXPAND_LOADED_PLAYLIST.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist loadedPlaylist = currentPlaylist;
@@ -317,15 +305,14 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                     int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
                     int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
                     int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving only happens when asked for; an explicitly empty filename disables
                     // it, and a null one is left for savePlaylist to reject.
-                    saveAfterBuilding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterBuilding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist;
                     if (this.cancelled) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        this.setStatus(status);
-                        this.broadcastError((String) null, loadedPlaylist.id);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, loadedPlaylist.id);
                         playlist = null;
                         return;
                     } else {
@@ -339,12 +326,11 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                                     String[] titles = res.getStringArray(titlesResourceId);
                                     String[] descriptions = res.getStringArray(descriptionsResourceId);
                                     String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                    Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                                    builder.description = loadedPlaylist.description;
-                                    builder.category = loadedPlaylist.category;
-                                    builder.author = loadedPlaylist.author;
-                                    builder.imageFile = loadedPlaylist.imageFile;
-                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    this.playlistBuilder.description = loadedPlaylist.description;
+                                    this.playlistBuilder.category = loadedPlaylist.category;
+                                    this.playlistBuilder.author = loadedPlaylist.author;
+                                    this.playlistBuilder.imageFile = loadedPlaylist.imageFile;
+                                    playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             } else {
                                 playlist = null;
@@ -357,33 +343,30 @@ public class Audioplayer_1595998842_ef7f490c33_PlaylistManager extends IntentSer
                     // Checked before the result so a cancel that arrived while tracks were being
                     // added wins over a built playlist.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        this.setStatus(status);
-                        this.broadcastError((String) null, playlistId);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // The audio service receives the expanded playlist, which also replaces
                         // currentPlaylist.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterBuilding) {
-                            this.savePlaylist(playlist, filename2);
+                            this.savePlaylist(playlist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);

@@ -322,21 +322,19 @@ public class Audioplayer_1595999127_f3f3604983_PlaylistManager extends IntentSer
                 } else {
 
                     if (null != playlist) {
-                        if (null != playlist) {
-                            final Intent retIntent = new Intent();
+                        final Intent retIntent = new Intent();
 
-                            retIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            retIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        retIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // currentPlaylist is stored before the broadcast, so receivers that
-                            // call getCurrentPlaylist get the new playlist.
-                            currentPlaylist = playlist;
+                        // currentPlaylist is stored before the broadcast, so receivers that
+                        // call getCurrentPlaylist get the new playlist.
+                        currentPlaylist = playlist;
 
-                            retIntent.putExtra(EXTRA_FILENAME, fileName);
-                            retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        retIntent.putExtra(EXTRA_FILENAME, fileName);
+                        retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.sendBroadcast(retIntent);
-                        }
+                        broadcaster.sendBroadcast(retIntent);
                     } else {
                         final Intent retIntent = new Intent();
 
