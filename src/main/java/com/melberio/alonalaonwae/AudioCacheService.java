@@ -48,11 +48,11 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public final void onDeleted(String operation, String strVal, boolean success) {
+        public final void onDeleted(String fromUri, String filePath, boolean success) {
             if (success)
-                broadcastDeleted(operation, strVal);
+                broadcastDeleted(fromUri, filePath);
             else
-                broadcastErrorMessage(operation, getString(R.string.unable_to_delete_file, strVal));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
         }
     };
 
@@ -189,7 +189,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long millis = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -515,17 +514,15 @@ public class AudioCacheService extends Service implements StatusListener {
                     if (file != null && file.length() > 0 && !file.equals(currentFile)) {
                         AudioCacheMap map = getCacheMap(file);
                         if (map != null) {
-                            if (map != null) {
-                                map.mapListener = mapListener;
-                                map.statusCallback = cacheListener;
-                                if (map != cache && cache != null)
-                                    map.merge(cache);
-                                cache = map;
-                                // The absorbed map is re-registered under currentFile before the
-                                // old name's entry is removed below, so the merged data stays
-                                // reachable after the static map is cleared.
-                                putCacheMap(currentFile, cache);
-                            }
+                            map.mapListener = mapListener;
+                            map.statusCallback = cacheListener;
+                            if (map != cache && cache != null)
+                                map.merge(cache);
+                            cache = map;
+                            // The absorbed map is re-registered under currentFile before the
+                            // old name's entry is removed below, so the merged data stays
+                            // reachable after the static map is cleared.
+                            putCacheMap(currentFile, cache);
                             File externalFile = getFileStreamPath(file);
                             String externalFilePath = externalFile.getAbsolutePath();
                             if (externalFile.exists())
